@@ -92,6 +92,11 @@ public class APAsyncTaskControllerTest {
 			assertTrue(timedOut.isTimeout());
 			assertEquals("", timedOut.getResponseString());
 		}
+
+		server.stop(0);
+		APCampaignResultModel refused = request(APAsyncTaskController.GET_COUPON_INFO, serverUrl, "/coupon");
+		assertFalse(refused.isTimeout());
+		assertEquals("", refused.getResponseString());
 	}
 
 	@Test
