@@ -23,6 +23,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -41,9 +42,6 @@ public class APAsyncTaskController {
 	private static Handler threadHandler = new Handler(Looper.getMainLooper());
 	private Context context;
 	private HttpClient httpClient;
-	private HttpGet httpGet;
-	private HttpResponse httpResponse;
-	private HttpEntity httpEntity;
 	private HttpParams params;
 	private APLog apLog = new APLog();
 
@@ -79,7 +77,8 @@ public class APAsyncTaskController {
 	public APAsyncTaskController(Context context) {
 		super();
 		this.context = context;
-		this.httpClient = new DefaultHttpClient();
+		// A pooling manager lets GET threads of different types use this client at once.
+		this.httpClient = new DefaultHttpClient(new PoolingClientConnectionManager());
 		this.params = this.httpClient.getParams();
 		// These 3000 ms connect and read limits apply to every GET thread, because they all share
 		// this client. The social POST builds its own client with 10 s limits.
@@ -194,19 +193,21 @@ public class APAsyncTaskController {
 					if(iApNetEventListener == null)
 					{
 						// Entries notified this way stay registered, so the same listeners can
-						// receive several unrelated results.
-						Iterator<Integer> iter = iAPNetEventListeners.keySet().iterator();
+						// receive several unrelated results. A copy is iterated, so a listener may
+						// send a request, and so register, from its callback.
+						Iterator<IAPNetEventListener> iter = new ArrayList<IAPNetEventListener>(iAPNetEventListeners.values()).iterator();
 						while(iter.hasNext()) {
-							iAPNetEventListeners.get(iter.next()).onNetResponseListener(requestType, cm);
+							iter.next().onNetResponseListener(requestType, cm);
 						}
 						return;
 					}
 
-					iApNetEventListener.onNetResponseListener(requestType, cm);
-
 					// Each listener is one-shot. Once it is removed, a later result of this type
 					// with no fresh registration falls through to the notify-all branch above.
+					// Removed before the call, so a listener may register again from it.
 					iAPNetEventListeners.remove(requestType);
+
+					iApNetEventListener.onNetResponseListener(requestType, cm);
 				}
 			}
 		});
@@ -236,13 +237,16 @@ public class APAsyncTaskController {
 			try {
 				apLog.logging(TAG, "requestType = "+requestType, 2);
 				apLog.logging(TAG, "url = "+httpurl, 2);
-				httpGet = new HttpGet(httpurl);
-				httpResponse = httpClient.execute(httpGet);
-				httpEntity = httpResponse.getEntity();
-				httpResponseString = EntityUtils.toString(httpEntity);
-				// Releases the connection held by the shared client so the next request on it can
-				// proceed.
-				httpEntity.consumeContent();
+				HttpGet httpGet = new HttpGet(httpurl);
+				HttpResponse httpResponse = httpClient.execute(httpGet);
+				HttpEntity httpEntity = httpResponse.getEntity();
+				try {
+					httpResponseString = EntityUtils.toString(httpEntity);
+				} finally {
+					// Releases the connection held by the shared client, even when reading fails,
+					// so later requests on it can proceed.
+					httpEntity.consumeContent();
+				}
 			} catch (SocketTimeoutException | ConnectTimeoutException e) {
 				serverTimeout = true;
 			} catch (Exception e) {

@@ -59,7 +59,7 @@ public class APGetCampaignListTask extends Thread {
 	 */
 	private boolean adInfoListenerTimeout = true;
 	/**
-	 * Raised by the timer once it has sent. A late ADID callback then sees a non-zero count and
+	 * Raised by the timer before it sends. A late ADID callback then sees a non-zero count and
 	 * does not send a second request.
 	 */
 	private int requestCount = 0;
@@ -126,14 +126,16 @@ public class APGetCampaignListTask extends Thread {
 							mTimer.schedule(new TimerTask() {
 								@Override
 								public void run() {
+									// This is the timer's only task: let its thread end after it.
+									mTimer.cancel();
 									// Still true means the callback has not run. After the 3000 ms
 									// delay, the request goes out with an empty signature.
 									if(adInfoListenerTimeout) {
 										apLog.logging(TAG, "AdInfo timeout", 2);
-										params.setSignature(context, "");
-										sendRequest();
 										adInfoListenerTimeout = false;
 										requestCount++;
+										params.setSignature(context, "");
+										sendRequest();
 									}
 								}
 							}, 3000);
@@ -156,8 +158,8 @@ public class APGetCampaignListTask extends Thread {
 	}
 
 	/**
-	 * Calls sendResult with the body, or with null after any exception. serverTimeout marks which
-	 * nulls came from a timeout.
+	 * Calls sendResult with the body, or with null after any exception or for an answer with no
+	 * body. serverTimeout marks which nulls came from a timeout.
 	 */
 	private void sendRequest() {
 		try {
@@ -193,6 +195,8 @@ public class APGetCampaignListTask extends Thread {
 					httpEntity.consumeContent();
 				}
 			}
+			else
+				sendResult(null);
 		}
 		catch (ConnectTimeoutException | SocketTimeoutException e) {
 			serverTimeout = true;

@@ -13,6 +13,7 @@ import com.igaworks.adpopcorn.interfaces.IAPNetEventListener;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -83,14 +84,19 @@ public class APAsyncTaskControllerTest {
 
 	@Test
 	public void getRequestHandsBackBodyOrTimeout() throws Exception {
-		APCampaignResultModel answered = request(APAsyncTaskController.PARTICIPATE_INFO, serverUrl, "/participate?ckey=c1");
-		assertFalse(answered.isTimeout());
-		assertEquals("{\"method\":\"GET\",\"path\":\"/participate\",\"query\":\"ckey=c1\",\"querystring\":null}", answered.getResponseString());
-
 		try (ServerSocket silent = new ServerSocket(0)) {
-			APCampaignResultModel timedOut = request(APAsyncTaskController.GET_VIDEO_AD_INFO, "http://127.0.0.1:" + silent.getLocalPort(), "/video");
-			assertTrue(timedOut.isTimeout());
-			assertEquals("", timedOut.getResponseString());
+			// Another type's GET, sent while this one waits on a silent server, gets its own answer.
+			Recorder slow = new Recorder();
+			controller.sendRequest(APAsyncTaskController.GET_VIDEO_AD_INFO, "http://127.0.0.1:" + silent.getLocalPort(), "/video", slow);
+			try (Socket held = silent.accept()) {
+				APCampaignResultModel answered = request(APAsyncTaskController.PARTICIPATE_INFO, serverUrl, "/participate?ckey=c1");
+				assertFalse(answered.isTimeout());
+				assertEquals("{\"method\":\"GET\",\"path\":\"/participate\",\"query\":\"ckey=c1\",\"querystring\":null}", answered.getResponseString());
+
+				idleUntil(() -> !slow.results.isEmpty());
+				assertTrue(slow.results.get(0).isTimeout());
+				assertEquals("", slow.results.get(0).getResponseString());
+			}
 		}
 
 		server.stop(0);
@@ -144,5 +150,24 @@ public class APAsyncTaskControllerTest {
 		assertEquals(List.of(APAsyncTaskController.CHECK_TSTORE_PACKAGE), tstore.types);
 		for (int i = 0; i < registered.length; i++)
 			assertEquals("type " + (100 + i), i < 3 ? List.of() : List.of(APAsyncTaskController.CHECK_TSTORE_PACKAGE), registered[i].types);
+	}
+
+	@Test
+	public void listenersMaySendFromTheirCallbacks() throws Exception {
+		// A listener that sends again for its own type: the new listener hears the new result.
+		Recorder again = new Recorder();
+		controller.sendRequest(APAsyncTaskController.CHECK_TSTORE_PACKAGE, null, null,
+				(type, result) -> controller.sendRequest(APAsyncTaskController.CHECK_TSTORE_PACKAGE, null, null, again));
+		idleUntil(() -> again.results.size() == 1);
+
+		// A listener reached by another type's result registers a new type while all are notified.
+		Recorder other = new Recorder();
+		controller.sendRequest(100, null, null, (type, result) -> controller.sendRequest(101, null, null, new Recorder()));
+		controller.sendRequest(102, null, null, other);
+		Recorder tstore = new Recorder();
+		controller.sendRequest(APAsyncTaskController.CHECK_TSTORE_PACKAGE, null, null, tstore);
+		controller.sendRequest(APAsyncTaskController.CHECK_TSTORE_PACKAGE, null, null, tstore);
+		idleUntil(() -> other.results.size() == 1);
+		assertEquals(List.of(APAsyncTaskController.CHECK_TSTORE_PACKAGE), tstore.types);
 	}
 }
