@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.igaworks.adpopcorn.cores.common.APLog;
 import com.igaworks.adpopcorn.interfaces.IAPNetEventListener;
@@ -235,8 +236,8 @@ public class APAsyncTaskController {
 		public void run() {
 			super.run();
 			try {
-				apLog.logging(TAG, "requestType = "+requestType, 2);
-				apLog.logging(TAG, "url = "+httpurl, 2);
+				apLog.logging(TAG, "requestType = "+requestType, Log.VERBOSE);
+				apLog.logging(TAG, "url = "+httpurl, Log.VERBOSE);
 				HttpGet httpGet = new HttpGet(httpurl);
 				HttpResponse httpResponse = httpClient.execute(httpGet);
 				HttpEntity httpEntity = httpResponse.getEntity();
@@ -284,8 +285,8 @@ public class APAsyncTaskController {
 		public void run() {
 			super.run();
 			try {
-				apLog.logging(TAG, "url = "+httpurl, 2);
-				apLog.logging(TAG, "querystring = "+parameter, 2);
+				apLog.logging(TAG, "url = "+httpurl, Log.VERBOSE);
+				apLog.logging(TAG, "querystring = "+parameter, Log.VERBOSE);
 				// A separate client keeps the 10 s limits from changing the shared 3 s client used
 				// by the GET threads.
 				HttpClient httpClient = new DefaultHttpClient();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.igaworks.adpopcorn.cores.AdPOPcornParameter;
 import com.igaworks.adpopcorn.cores.AdPOPcornSDKVer2;
@@ -88,14 +89,14 @@ public class APGetCampaignListTask extends Thread {
 			if(page_idx == 1)
 			{
 				if(params.isInitComplete()){
-					apLog.logging(TAG, "AdPOPcornParameter already initialized", 2);
+					apLog.logging(TAG, "AdPOPcornParameter already initialized", Log.VERBOSE);
 					// When already initialized, the signature is rebuilt from the stored Google ID
 					// with no ADID lookup.
 					params.setSignature(context, params.getGoogleId());
 					sendRequest();
 				}
 				else{
-					apLog.logging(TAG, "AdPOPcornParameter creating...", 2);
+					apLog.logging(TAG, "AdPOPcornParameter creating...", Log.VERBOSE);
 
 					DeviceIDManger didManager = DeviceIDManger.getInstance(context);
 					// A non-null return skips the fallback timer below, leaving the request to
@@ -103,7 +104,7 @@ public class APGetCampaignListTask extends Thread {
 					AdvertisingIdClient.AdInfo adInfo = didManager.getAndroidADID(context, new AdvertisingIdClient.ADIDCallbackListener() {
 						@Override
 						public void onResult(AdvertisingIdClient.AdInfo adInfo) {
-							apLog.logging(TAG, "onResult, adInfo : "+adInfo, 2);
+							apLog.logging(TAG, "onResult, adInfo : "+adInfo, Log.VERBOSE);
 							if(requestCount == 0)
 							{
 								adInfoListenerTimeout = false;
@@ -131,7 +132,7 @@ public class APGetCampaignListTask extends Thread {
 									// Still true means the callback has not run. After the 3000 ms
 									// delay, the request goes out with an empty signature.
 									if(adInfoListenerTimeout) {
-										apLog.logging(TAG, "AdInfo timeout", 2);
+										apLog.logging(TAG, "AdInfo timeout", Log.VERBOSE);
 										adInfoListenerTimeout = false;
 										requestCount++;
 										params.setSignature(context, "");
@@ -147,7 +148,7 @@ public class APGetCampaignListTask extends Thread {
 				}
 			}
 			else {
-				apLog.logging(TAG, "page index > 1 && already initialized", 2);
+				apLog.logging(TAG, "page index > 1 && already initialized", Log.VERBOSE);
 				sendRequest();
 			}
 
@@ -180,7 +181,7 @@ public class APGetCampaignListTask extends Thread {
 			List<NameValuePair> paramValuePair = new ArrayList<NameValuePair>();
 			
 			paramValuePair.add(new BasicNameValuePair("querystring", ParamString));
-			apLog.logging("IGAW_QA", "ApGetCampaignListTask: querystring : "+ParamString, 2);
+			apLog.logging("IGAW_QA", "ApGetCampaignListTask: querystring : "+ParamString, Log.VERBOSE);
 			UrlEncodedFormEntity ent = new UrlEncodedFormEntity(paramValuePair, "UTF-8");
 	
 			post.setEntity(ent);
@@ -224,7 +225,7 @@ public class APGetCampaignListTask extends Thread {
 				params.setCampaignListDownloading(false);
 				
 				if (httpResponseString != null) {
-					apLog.logging("IGAW_QA", "ApGetCampaignListTask: httpResponseString : " + httpResponseString, 2);
+					apLog.logging("IGAW_QA", "ApGetCampaignListTask: httpResponseString : " + httpResponseString, Log.VERBOSE);
 					try {
 						// The list is stored for page_idx before the success broadcast, so
 						// receivers can read it at once.

@@ -4,7 +4,7 @@ import android.util.Log;
 
 /**
  * Writes the SDK's messages to the Android log. The level is one of android.util.Log's priorities,
- * such as 2 for Log.VERBOSE.
+ * such as Log.VERBOSE.
  */
 public class APLog {
 
